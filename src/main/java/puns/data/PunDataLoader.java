@@ -33,7 +33,7 @@ import puns.Puns;
 public class PunDataLoader {
 
     public static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    public static final String JSON_DATA_URL = "http://203.0.113.10:5000/api/puns";
+    public static final String JSON_DATA_URL = System.getProperty("puns.serverUrl", "http://203.0.113.10:5000/api") + "/puns";
     public static boolean USED_REMOTE_ONLY = false;
 
     // Local file with authoritative puns

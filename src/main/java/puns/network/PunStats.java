@@ -18,7 +18,7 @@ import puns.data.PunDataLoader.PunEntry;
 import puns.data.ReactionType;
 
 public class PunStats implements IPunStats {
-    private static final String SERVER_URL = "http://203.0.113.10:5000/api";
+    private static final String SERVER_URL = System.getProperty("puns.serverUrl", "http://203.0.113.10:5000/api");
     private static final Gson GSON = new Gson();
 
     public static final Map<PunEntry, StatsCache> CACHE = new ConcurrentHashMap<>();
