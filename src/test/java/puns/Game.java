@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import host.ExampleHost;
-import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
@@ -35,7 +35,6 @@ public final class Game {
         MOD_BUS = ExampleHost.boot(Dist.CLIENT);
         HANDLER_AT_BOOT = Puns.SERVER_PUN_STATS_HANDLER;
         HOST = new ExampleHost();
-        HOST.mc.setScreen(new TitleScreen());
     }
 
     private Game() {}
@@ -46,6 +45,7 @@ public final class Game {
 
     /** Empties the game directory, sets the config back to its defaults and reloads the puns. */
     public static void reset() {
+        Minecraft.getInstance().setScreen(null);
         deleteTree(dir().resolve("puns"));
         deleteTree(dir().resolve("config"));
         LocalPunStats.LOCAL_STATS.clear();
