@@ -151,6 +151,7 @@ public class ExampleHost {
     public void step() {
         mc.runTasks();
         if (server != null) server.runTasks();
+        mc.runTasks();
         long now = System.currentTimeMillis();
         if (now - lastTick >= TICK_MS) {
             lastTick = now;

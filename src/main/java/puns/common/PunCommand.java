@@ -76,9 +76,10 @@ public class PunCommand {
 														.executes(PunCommand::sendToTargetsWithFullStyle)))))));
 
 		// This second tree is registered under the same "puns" literal, so the dispatcher merges
-		// its children into the node registered above.
+		// its children into the node registered above, which keeps its own open requirement; each
+		// admin subcommand therefore carries the level-2 requirement itself.
 		var admin = Commands.literal("puns").requires(cs -> cs.hasPermission(2));
-		admin.then(Commands.literal("vote")
+		admin.then(Commands.literal("vote").requires(admin.getRequirement())
 				.executes(PunCommand::voteRandomAll)
 				.then(Commands.argument("targets", EntityArgument.players())
 						.executes(PunCommand::voteRandomTargets)
@@ -134,18 +135,18 @@ public class PunCommand {
 										.executes(PunCommand::voteById)))
 				));
 
-		admin.then(Commands.literal("add")
+		admin.then(Commands.literal("add").requires(admin.getRequirement())
 				.then(Commands.argument("question", StringArgumentType.string())
 						.then(Commands.argument("answer", StringArgumentType.string()).executes(PunCommand::addCustomPun))));
-		admin.then(Commands.literal("remove")
+		admin.then(Commands.literal("remove").requires(admin.getRequirement())
 				.then(Commands.argument("id", IntegerArgumentType.integer())
 						.executes(PunCommand::removeCustomPun)));
 
-		admin.then(Commands.literal("reload").executes(PunCommand::reloadCommand));
-		admin.then(Commands.literal("list").executes(PunCommand::listPuns));
-		admin.then(Commands.literal("deleteFile").executes(PunCommand::deleteFile));
-		admin.then(Commands.literal("clearFile").executes(PunCommand::clearFile));
-		admin.then(Commands.literal("clearCustom").executes(PunCommand::clearCustom));
+		admin.then(Commands.literal("reload").requires(admin.getRequirement()).executes(PunCommand::reloadCommand));
+		admin.then(Commands.literal("list").requires(admin.getRequirement()).executes(PunCommand::listPuns));
+		admin.then(Commands.literal("deleteFile").requires(admin.getRequirement()).executes(PunCommand::deleteFile));
+		admin.then(Commands.literal("clearFile").requires(admin.getRequirement()).executes(PunCommand::clearFile));
+		admin.then(Commands.literal("clearCustom").requires(admin.getRequirement()).executes(PunCommand::clearCustom));
 
 		dispatcher.register(admin);
 	}
