@@ -12,6 +12,7 @@ import host.ExampleHost;
 import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
 
 import puns.client.ClientEventHandler;
@@ -56,6 +57,7 @@ public final class Game {
         Config.COMMON.enablePunsBeforeTitle.set(true);
         ClientEventHandler.HAS_SHOWN_PUN_SCREEN = false;
         PunDataLoader.reloadPuns();
+        if (MOD_BUS != null) MOD_BUS.post(new FMLClientSetupEvent());
     }
 
     public static void write(String path, String content) {
@@ -77,9 +79,13 @@ public final class Game {
         }
     }
 
-    /** Lets the host run frames and ticks until the condition holds, at most ten seconds. */
+    /** Lets the host run frames and ticks until the condition holds, by default at most ten seconds. */
     public static boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        return await(condition, 10_000);
+    }
+
+    public static boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             try {
