@@ -8,16 +8,10 @@ import net.neoforged.neoforge.client.settings.KeyConflictContext;
 public class KeyMapping {
     public enum Category { MISC }
 
-    private final String name;
     private final InputConstants.Key key;
 
     public KeyMapping(String name, KeyConflictContext context, InputConstants.Type type, int keyCode, Category category) {
-        this.name = name;
         this.key = new InputConstants.Key(type, keyCode);
-    }
-
-    public String getName() {
-        return name;
     }
 
     public InputConstants.Key getKey() {

@@ -14,28 +14,22 @@ import net.minecraft.world.entity.player.Player;
 
 public class CommandSourceStack {
     private final MinecraftServer server;
-    private final String name;
     private final int permissionLevel;
     private final ServerPlayer player;
 
-    public CommandSourceStack(MinecraftServer server, String name, int permissionLevel, ServerPlayer player) {
+    public CommandSourceStack(MinecraftServer server, int permissionLevel, ServerPlayer player) {
         this.server = server;
-        this.name = name;
         this.permissionLevel = permissionLevel;
         this.player = player;
     }
 
     /** A player's source, with its own op level. */
     public static CommandSourceStack of(MinecraftServer server, ServerPlayer player) {
-        return new CommandSourceStack(server, player.getName().getString(), player.permissionLevel, player);
+        return new CommandSourceStack(server, player.permissionLevel, player);
     }
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public String getTextName() {
-        return name;
     }
 
     public boolean hasPermission(int level) {

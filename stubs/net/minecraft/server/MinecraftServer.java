@@ -1,19 +1,15 @@
 // Stand-in for the host (Minecraft server): its player list, command tree and main-thread task queue.
 package net.minecraft.server;
 
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
-
 import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-public class MinecraftServer implements Executor {
+public class MinecraftServer extends BlockableEventLoop {
     private final PlayerList playerList = new PlayerList();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public PlayerList getPlayerList() {
         return playerList;
@@ -23,25 +19,8 @@ public class MinecraftServer implements Executor {
         return dispatcher;
     }
 
-    /** Queues a task for the server's main thread. */
-    @Override
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Runs the queued tasks; called by the server's main loop. */
-    public void runTasks() {
-        for (Runnable task; (task = tasks.poll()) != null; ) {
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                System.out.println("[Server] Task failed: " + e);
-            }
-        }
-    }
-
     /** The console's source: level 4, no entity. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, "Server", 4, null);
+        return new CommandSourceStack(this, 4, null);
     }
 }

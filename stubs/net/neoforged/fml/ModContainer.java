@@ -16,10 +16,6 @@ public class ModContainer {
         Component.loadLanguage(modId);
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     /** Reads config/MODID-TYPE.toml in the game directory when it exists; otherwise defaults stand. */
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         spec.load(FMLPaths.GAMEDIR.get().resolve("config/" + modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml"));

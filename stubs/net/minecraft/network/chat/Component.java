@@ -99,9 +99,4 @@ public class Component {
     public int hashCode() {
         return Objects.hash(text, key, style);
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

@@ -45,10 +45,6 @@ public class ImageButton implements Renderable {
 
     public int getHeight() { return height; }
 
-    public Component getMessage() { return message; }
-
-    public Tooltip getTooltip() { return tooltip; }
-
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 
     public boolean isActive() { return visible && active; }
