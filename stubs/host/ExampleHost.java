@@ -181,18 +181,23 @@ public class ExampleHost {
         return new MouseButtonEvent(x, y, 0);
     }
 
-    /** Press, move in a straight line over the given time, release. */
+    /** Press, move in a straight line over the given time, release right after the last move. */
     private void drag(int x1, int y1, int x2, int y2, long millis) throws InterruptedException {
         if (mc.screen == null) return;
         mc.screen.mouseClicked(moveMouse(x1, y1), false);
         long start = System.currentTimeMillis();
-        for (float t = 0; t < 1 && mc.screen != null; ) {
+        double x = x1;
+        double y = y1;
+        for (double t = 0; t < 1 && mc.screen != null; ) {
             runFor(FRAME_MS);
-            t = Math.min(1f, (System.currentTimeMillis() - start) / (float) Math.max(1, millis));
-            int lastX = mouseX;
-            int lastY = mouseY;
-            MouseButtonEvent event = moveMouse(Math.round(x1 + (x2 - x1) * t), Math.round(y1 + (y2 - y1) * t));
-            if (mc.screen != null) mc.screen.mouseDragged(event, mouseX - lastX, mouseY - lastY);
+            long elapsed = System.currentTimeMillis() - start;
+            t = elapsed + FRAME_MS / 2 >= millis ? 1 : elapsed / (double) millis;
+            double lastX = x;
+            double lastY = y;
+            x = x1 + (x2 - x1) * t;
+            y = y1 + (y2 - y1) * t;
+            moveMouse((int) Math.round(x), (int) Math.round(y));
+            if (mc.screen != null) mc.screen.mouseDragged(new MouseButtonEvent(x, y, 0), x - lastX, y - lastY);
         }
         if (mc.screen != null) mc.screen.mouseReleased(moveMouse(x2, y2));
     }

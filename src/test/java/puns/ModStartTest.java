@@ -61,6 +61,19 @@ class ModStartTest {
     }
 
     @Test
+    void serverStartPicksItsHandlerFromOnlineThenLocalStats() {
+        ExampleHost.startServer();
+        assertInstanceOf(HybridPunStatsHandler.class, Puns.SERVER_PUN_STATS_HANDLER);
+        Config.COMMON.enableLocalStats.set(false);
+        ExampleHost.startServer();
+        assertInstanceOf(PunStats.class, Puns.SERVER_PUN_STATS_HANDLER);
+        Config.COMMON.enableOnline.set(false);
+        Config.COMMON.enableLocalStats.set(true);
+        ExampleHost.startServer();
+        assertInstanceOf(LocalPunStats.class, Puns.SERVER_PUN_STATS_HANDLER);
+    }
+
+    @Test
     void punScreenTakesThePlaceOfTheTitleScreenOnce() {
         TitleScreen title = new TitleScreen();
         Game.HOST.mc.setScreen(title);
