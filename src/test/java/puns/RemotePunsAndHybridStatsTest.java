@@ -21,7 +21,7 @@ import puns.network.HybridPunStatsHandler;
 import puns.network.LocalPunStats;
 
 /** The stats backend replacement runs at the address that puns.serverUrl names for the tests. */
-class StatsBackendTest {
+class RemotePunsAndHybridStatsTest {
     private StatsBackend backend;
 
     @BeforeEach
