@@ -6,7 +6,6 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -282,8 +281,13 @@ public class ExampleHost {
 
     private void tab(String partial) {
         if (mc.getConnection() == null) System.out.println("Not in a world: join first");
-        else if (server != null) System.out.println("Suggestions: " + String.join(", ", server.getDispatcher().getCompletionSuggestions(partial, CommandSourceStack.of(server, localServerPlayer))));
+        else if (server != null) System.out.println("Suggestions: " + suggestions(server, partial, CommandSourceStack.of(server, localServerPlayer)));
         else mc.getConnection().getConnection().sendFrame("host:tab", buffer -> buffer.writeUtf(partial));
+    }
+
+    /** The completions the server's dispatcher offers for the last word typed, as one line. */
+    private static String suggestions(MinecraftServer server, String partial, CommandSourceStack source) {
+        return String.join(", ", server.getDispatcher().getCompletionSuggestions(partial, source));
     }
 
     /** Dedicated server: players join over loopback; console commands come from standard input. */
@@ -312,7 +316,7 @@ public class ExampleHost {
             if (line == null || line.equals(END) || line.isBlank()) continue;
             String command = line.stripLeading().replaceFirst("^/", "");
             if (command.trim().equals("stop")) System.exit(0);
-            if (command.startsWith("tab ")) System.out.println("Suggestions: " + String.join(", ", server.getDispatcher().getCompletionSuggestions(command.substring(4).stripLeading().replaceFirst("^/", ""), console)));
+            if (command.startsWith("tab ")) System.out.println("Suggestions: " + suggestions(server, command.substring(4).stripLeading().replaceFirst("^/", ""), console));
             else Commands.performCommand(server.getDispatcher(), console, command);
         }
     }
@@ -332,8 +336,8 @@ public class ExampleHost {
             }
             case "host:command" -> Commands.performCommand(server.getDispatcher(), CommandSourceStack.of(server, (ServerPlayer) connection.player), buffer.readUtf());
             case "host:tab" -> {
-                List<String> list = server.getDispatcher().getCompletionSuggestions(buffer.readUtf(), CommandSourceStack.of(server, (ServerPlayer) connection.player));
-                connection.sendFrame("host:suggestions", out -> out.writeUtf(String.join(", ", list)));
+                String list = suggestions(server, buffer.readUtf(), CommandSourceStack.of(server, (ServerPlayer) connection.player));
+                connection.sendFrame("host:suggestions", out -> out.writeUtf(list));
             }
             default -> System.out.println("[Server] Unknown frame " + id);
         }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,15 +75,7 @@ class CommandsTest {
     }
 
     private String console(String command) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            Commands.performCommand(server.getDispatcher(), server.createCommandSourceStack(), command);
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString();
+        return Game.stdout(() -> Commands.performCommand(server.getDispatcher(), server.createCommandSourceStack(), command));
     }
 
     private static PunDataLoader.PunEntry votedPun() {
