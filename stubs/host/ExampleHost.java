@@ -228,13 +228,13 @@ public class ExampleHost {
 
     private void join(String address, String name, int opLevel) throws Exception {
         String[] hostPort = address.split(":");
-        Connection connection = Connection.overSocket(new Socket(hostPort[0], Integer.parseInt(hostPort[1])), true, mc);
-        connection.onClose = () -> {
-            if (mc.getConnection() != null && mc.getConnection().getConnection() == connection) {
-                System.out.println("Disconnected from the server");
-                leave();
-            }
-        };
+        Connection connection = Connection.overSocket(new Socket(hostPort[0], Integer.parseInt(hostPort[1])), true, mc,
+                opened -> opened.onClose = () -> {
+                    if (mc.getConnection() != null && mc.getConnection().getConnection() == opened) {
+                        System.out.println("Disconnected from the server");
+                        leave();
+                    }
+                });
         connection.sendFrame("host:login", buffer -> buffer.writeUtf(name).writeInt(opLevel));
         connectClient(connection, name);
         System.out.println("Joined " + address + " as " + name);
@@ -298,8 +298,8 @@ public class ExampleHost {
         Thread acceptor = new Thread(() -> {
             while (true) {
                 try {
-                    Connection connection = Connection.overSocket(listener.accept(), false, server);
-                    connection.hostFrames = (id, buffer) -> serverFrame(server, connection, id, buffer);
+                    Connection.overSocket(listener.accept(), false, server,
+                            connection -> connection.hostFrames = (id, buffer) -> serverFrame(server, connection, id, buffer));
                 } catch (Exception e) {
                     return;
                 }

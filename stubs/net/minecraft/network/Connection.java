@@ -58,9 +58,13 @@ public class Connection {
         }
     }
 
-    /** One end of a loopback socket; a reader thread receives the other end's frames. */
-    public static Connection overSocket(Socket socket, boolean clientSide, Executor mainThread) throws IOException {
+    /**
+     * One end of a loopback socket; a reader thread receives the other end's frames once setup
+     * has given the connection its handlers.
+     */
+    public static Connection overSocket(Socket socket, boolean clientSide, Executor mainThread, Consumer<Connection> setup) throws IOException {
         Connection connection = new Connection(clientSide, mainThread, socket);
+        setup.accept(connection);
         Thread reader = new Thread(() -> {
             try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
                 while (true) {
