@@ -26,6 +26,8 @@ public class StatsBackend {
     private static final Gson GSON = new Gson();
 
     private record Totals(int positive, int negative, int count) {
+        static final Totals NONE = new Totals(0, 0, 0);
+
         Totals add(int points) {
             return new Totals(positive + Math.max(points, 0), negative + Math.max(-points, 0), count + 1);
         }
@@ -63,7 +65,7 @@ public class StatsBackend {
             JsonObject body = GSON.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
             int id = body.get("pun_id").getAsInt();
             ReactionType reaction = ReactionType.valueOf(body.get("reaction").getAsString());
-            totals.merge(id, new Totals(0, 0, 0).add(reaction.getPoints()), (old, added) -> old.add(reaction.getPoints()));
+            totals.compute(id, (key, old) -> (old == null ? Totals.NONE : old).add(reaction.getPoints()));
             System.out.println("Reaction " + reaction + " on pun " + id);
             answer(exchange, 200, stats(id));
         } catch (RuntimeException e) {
@@ -72,7 +74,7 @@ public class StatsBackend {
     }
 
     private String stats(int id) {
-        Totals t = totals.getOrDefault(id, new Totals(0, 0, 0));
+        Totals t = totals.getOrDefault(id, Totals.NONE);
         int all = t.positive() + t.negative();
         JsonObject json = new JsonObject();
         json.addProperty("positive_points", t.positive());
