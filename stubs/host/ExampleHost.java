@@ -2,14 +2,23 @@
 package host;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -31,7 +40,9 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -96,14 +107,38 @@ public class ExampleHost {
         return lines;
     }
 
-    /** Boots the mod as NeoForge does: its config and constructor, payloads, then client setup. */
+    /**
+     * Boots the mod as NeoForge does: its config and constructor, payloads, then on a client the key
+     * mappings with the options applied to them, and client setup.
+     */
     public static IEventBus boot(Dist dist) {
         FMLEnvironment.dist = dist;
         IEventBus modBus = BusBuilder.builder().build();
         new Puns(new ModContainer(Puns.MOD_ID), modBus);
         modBus.post(new RegisterPayloadHandlersEvent());
-        if (dist.isClient()) modBus.post(new FMLClientSetupEvent());
+        if (dist.isClient()) {
+            List<KeyMapping> keyMappings = new ArrayList<>();
+            modBus.post(new RegisterKeyMappingsEvent(keyMappings));
+            loadKeyOptions(keyMappings);
+            modBus.post(new FMLClientSetupEvent());
+        }
         return modBus;
+    }
+
+    /** Binds each registered mapping named in the game directory's options.txt (key_NAME:GLFW key code lines). */
+    private static void loadKeyOptions(List<KeyMapping> keyMappings) {
+        Path options = FMLPaths.GAMEDIR.get().resolve("options.txt");
+        if (!Files.exists(options)) return;
+        try {
+            for (String line : Files.readAllLines(options)) {
+                for (KeyMapping mapping : keyMappings) {
+                    String prefix = "key_" + mapping.getName() + ":";
+                    if (line.startsWith(prefix)) mapping.setKey(new InputConstants.Key(InputConstants.Type.KEYSYM, Integer.parseInt(line.substring(prefix.length()).trim())));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** A server as it starts: commands registered, then ServerStartingEvent. */

@@ -24,8 +24,8 @@ import puns.network.IPunStats;
 import puns.network.LocalPunStats;
 
 /**
- * The mod booted once per test run by the example host, as a client; the game directory is the
- * test run's working directory under target/.
+ * The mod booted once per test run by the example host, as a client, with the refresh key bound
+ * to R (82) in its options; the game directory is the test run's working directory under target/.
  */
 public final class Game {
     public static final IPunStats HANDLER_AT_BOOT;
@@ -34,6 +34,7 @@ public final class Game {
 
     static {
         reset();
+        write("options.txt", "key_puns.key.refresh_pun_screen:82\n");
         write("config/puns-startup.toml", "[Debug]\nenableDebug = true\n\n# pure remote stats\nenableLocalStats = false\n");
         MOD_BUS = ExampleHost.boot(Dist.CLIENT);
         HANDLER_AT_BOOT = Puns.SERVER_PUN_STATS_HANDLER;

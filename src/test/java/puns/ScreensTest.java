@@ -89,9 +89,11 @@ class ScreensTest {
     }
 
     @Test
-    void refreshKeyShowsANewPunScreen() {
+    void refreshKeyBoundToRInTheOptionsShowsANewPunScreenAndEscapeNoLonger() {
         PunIntroScreen screen = openPunScreen();
         Game.HOST.handle("key 256");
+        assertSame(screen, mc.screen);
+        Game.HOST.handle("key 82");
         assertNotSame(screen, assertInstanceOf(PunIntroScreen.class, mc.screen));
     }
 

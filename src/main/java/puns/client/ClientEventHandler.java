@@ -10,6 +10,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
@@ -34,6 +35,7 @@ public class ClientEventHandler {
      */
     public static void init(IEventBus modBus, IEventBus bus) {
         modBus.addListener(ClientEventHandler::onClientSetup);
+        modBus.addListener(ClientEventHandler::onRegisterKeyMappings);
         bus.addListener(ClientEventHandler::onScreenOpen);
         bus.addListener(ClientEventHandler::onClientLoggedOut);
         bus.addListener(ClientEventHandler::onClientLoggingIn);
@@ -54,6 +56,10 @@ public class ClientEventHandler {
             Puns.SERVER_PUN_STATS_HANDLER = new PunStats();
             Puns.debugMessage("Client config: pure remote --> using PunStats (global default)");
         }
+    }
+
+    public static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
+        event.register(REFRESH_PUN_SCREEN);
     }
 
     public static void onScreenOpen(ScreenEvent.Opening event) {
