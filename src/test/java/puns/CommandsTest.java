@@ -183,6 +183,9 @@ class CommandsTest {
         assertEquals(List.of(new PunDataLoader.PunEntry(0, "Q", "A")), PunDataLoader.ACTIVE_PUNS);
         assertEquals("Cleared all custom puns. [default]", alice.run("puns clearCustom"));
         assertTrue(PunDataLoader.ACTIVE_PUNS.isEmpty());
+        assertEquals("No puns are available. [red]", alice.run("puns vote"));
+        assertEquals("No puns are available. [red]", alice.run("puns vote Bob"));
+        assertEquals("No pun found with ID: 0 [red]", alice.run("puns vote @a byID 0"));
         assertEquals("[]", Files.readString(PunDataLoader.CUSTOM_FILE.toPath()));
         assertEquals("Deleted puns.json. Falling back to bundled/custom. [default]", alice.run("puns deleteFile"));
         assertFalse(PunDataLoader.PUNS_FILE.exists());

@@ -194,7 +194,13 @@ public class PunCommand {
     // --- Vote logic ---
 	public static int voteRandomAll(CommandContext<CommandSourceStack> ctx) {
 		Collection<ServerPlayer> targets = ctx.getSource().getServer().getPlayerList().getPlayers();
-		openVoteForPlayers(targets, PunDataLoader.getRandomPun(RandomSource.create()), ctx.getSource());
+		PunDataLoader.PunEntry pun = PunDataLoader.getRandomPun(RandomSource.create());
+		// getRandomPun returns null when no puns are loaded, and a vote packet cannot carry null.
+		if (pun == null) {
+			ctx.getSource().sendFailure(Component.translatable(NONE_AVAILABLE));
+			return 0;
+		}
+		openVoteForPlayers(targets, pun, ctx.getSource());
 		ctx.getSource().sendSuccess(() -> Component.literal("Started random pun voting for all players."), true);
 		// The resync runs after the vote packets, so every online player gets the current list,
 		// not only the targets.
@@ -205,7 +211,13 @@ public class PunCommand {
 
     public static int voteRandomTargets(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
 		Collection<ServerPlayer> targets = EntityArgument.getPlayers(ctx, "targets");
-		openVoteForPlayers(targets, PunDataLoader.getRandomPun(RandomSource.create()), ctx.getSource());
+		PunDataLoader.PunEntry pun = PunDataLoader.getRandomPun(RandomSource.create());
+		// getRandomPun returns null when no puns are loaded, and a vote packet cannot carry null.
+		if (pun == null) {
+			ctx.getSource().sendFailure(Component.translatable(NONE_AVAILABLE));
+			return 0;
+		}
+		openVoteForPlayers(targets, pun, ctx.getSource());
 		ctx.getSource().sendSuccess(() -> Component.literal("Started random pun voting for " + targets.size() + " players."), true);
 		reloadPuns(ctx);
 		return targets.size();
@@ -266,6 +278,11 @@ public class PunCommand {
 		Collection<ServerPlayer> targets = EntityArgument.getPlayers(ctx, "targets");
 		int id = IntegerArgumentType.getInteger(ctx, "id");
 		PunDataLoader.PunEntry pun = PunDataLoader.getPun(id);
+		// getPun returns null for an id past the list, or for any id when no puns are loaded.
+		if (pun == null) {
+			ctx.getSource().sendFailure(Component.literal("No pun found with ID: " + id));
+			return 0;
+		}
 		openVoteForPlayers(targets, pun, ctx.getSource());
 		ctx.getSource().sendSuccess(() -> Component.literal("Started vote with punId=" + pun.id() + " for " + targets.size() + " players."), true);
 		reloadPuns(ctx);
