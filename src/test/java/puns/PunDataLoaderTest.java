@@ -57,6 +57,13 @@ class PunDataLoaderTest {
     }
 
     @Test
+    void malformedLocalFileIsLoggedAndGivesNoPuns() {
+        Game.write("puns/puns.json", "[{\"id\":0,");
+        PunDataLoader.loadPuns();
+        assertTrue(PunDataLoader.ACTIVE_PUNS.isEmpty());
+    }
+
+    @Test
     void customPunsAreMergedAfterAndRenumbered() {
         Game.write("puns/puns.json", LOCAL);
         Game.write("puns/custom_puns.json", "[{\"id\":40,\"question\":\"Custom q\",\"answer\":\"ca\"},{\"id\":41,\"question\":\"Custom r\",\"answer\":\"cb\"}]");
@@ -77,7 +84,12 @@ class PunDataLoaderTest {
         assertEquals(12, PunDataLoader.ACTIVE_PUNS.size());
         assertFalse(java.nio.file.Files.readString(PunDataLoader.CUSTOM_FILE.toPath()).contains("Added q"));
 
-        PunDataLoader.addCustomPun("Again", "and again");
+        PunDataLoader.addCustomPun("First", "1");
+        PunDataLoader.addCustomPun("Second", "2");
+        assertTrue(PunDataLoader.removeCustomPun(12));
+        PunDataLoader.addCustomPun("Third", "3");
+        assertTrue(PunDataLoader.removeCustomPun(13));
+        assertEquals("Third", PunDataLoader.ACTIVE_PUNS.get(12).question());
         assertTrue(PunDataLoader.clearAllCustomPuns());
         assertEquals(12, PunDataLoader.ACTIVE_PUNS.size());
     }

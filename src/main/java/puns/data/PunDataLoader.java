@@ -3,6 +3,7 @@ package puns.data;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -135,13 +136,15 @@ public class PunDataLoader {
     }
 
     public static void addCustomPun(String question, String answer) {
-        // With 5 active puns the new entry is saved with id 5. The loadPuns below renumbers it
-        // anyway.
+        // With 5 active puns the new entry is saved with id 5, or above every stored id when one is
+        // higher, so removeCustomPun never matches two entries. The loadPuns below renumbers it
+        // in ACTIVE_PUNS anyway.
         int nextId = ACTIVE_PUNS.size();
-        PunEntry newPun = new PunEntry(nextId, question, answer);
 
         List<PunEntry> custom = new ArrayList<>();
         if (CUSTOM_FILE.exists()) loadLocalPuns(CUSTOM_FILE, custom);
+        for (PunEntry c : custom) nextId = Math.max(nextId, c.id() + 1);
+        PunEntry newPun = new PunEntry(nextId, question, answer);
         custom.add(newPun);
         saveLocalPuns(CUSTOM_FILE, custom);
 
@@ -294,7 +297,7 @@ public class PunDataLoader {
                 List<PunEntry> loaded = GSON.fromJson(reader, type);
                 if (loaded != null) target.addAll(loaded);
                 Puns.debugMessage("Loaded " + file.getName() + ", size=" + target.size());
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Puns.LOGGER.error("Failed to load " + file.getName(), e);
             }
         }
