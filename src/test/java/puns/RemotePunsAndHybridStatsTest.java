@@ -19,6 +19,7 @@ import puns.data.PunDataLoader.PunEntry;
 import puns.data.ReactionType;
 import puns.network.HybridPunStatsHandler;
 import puns.network.LocalPunStats;
+import puns.network.PunStats;
 
 /** The stats backend replacement runs at the address that puns.serverUrl names for the tests. */
 class RemotePunsAndHybridStatsTest {
@@ -68,5 +69,9 @@ class RemotePunsAndHybridStatsTest {
         assertEquals(3, LocalPunStats.LOCAL_STATS.get(2).negativePoints);
         assertFalse(LocalPunStats.LOCAL_STATS.containsKey(1));
         assertTrue(Game.await(() -> stats.getStatsCount(remote) == 1));
+
+        backend.stop();
+        assertEquals(1, stats.remote.fetchStatsFromServer(remote).count);
+        assertTrue(System.currentTimeMillis() - PunStats.CACHE.get(remote).lastFetched < PunStats.CACHE_TTL_MS);
     }
 }

@@ -167,7 +167,9 @@ public class PunStats implements IPunStats {
     }
 
     public StatsCache fetchStatsFromServer(PunEntry pun) {
-        PunStats.StatsCache stats = new PunStats.StatsCache();
+        // A failed fetch gives the cached stats back, marked as fetched now so they count as fresh
+        // until the next refresh is due.
+        PunStats.StatsCache stats = CACHE.getOrDefault(pun, new PunStats.StatsCache());
         try {
             HttpURLConnection conn = (HttpURLConnection) URI.create(SERVER_URL + "/stats/" + pun.id()).toURL().openConnection();
             conn.setRequestMethod("GET");
@@ -178,6 +180,7 @@ public class PunStats implements IPunStats {
             conn.disconnect();
         } catch (Exception e) {
             puns.Puns.LOGGER.error("Error fetching stats for pun=" + pun.id(), e);
+            stats.lastFetched = System.currentTimeMillis();
         }
         return stats;
     }
