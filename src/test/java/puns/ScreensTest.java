@@ -62,7 +62,7 @@ class ScreensTest {
     void punScreenReactionIsRecordedAndFadesToTheTitleScreen() throws Exception {
         PunIntroScreen screen = openPunScreen();
         Screen title = screen.getParent();
-        assertTrue(texts(screen).containsAll(List.of(screen.pun.question(), screen.pun.answer(), "No Rating")));
+        assertTrue(texts(screen).containsAll(List.of(screen.pun.question(), screen.pun.answer(), "No Rating!")));
         for (ReactionType reaction : ReactionType.values()) assertNotNull(screen.getButtonForReaction(reaction));
 
         PunIntroScreen.ReactionButton rolling = screen.getButtonForReaction(ReactionType.ROLLING);
@@ -161,8 +161,10 @@ class ScreensTest {
         PunIntroScreen screen = openPunScreen();
         Game.HOST.handle("click 392 215");
         Game.HOST.handle("drag 340 155 240 55 150");
+        float released = screen.wheel.wheelAngle, degreesPerSecond = Math.abs(screen.wheel.angularVelocity);
         Game.HOST.handle("wait 100");
         assertTrue(screen.wheel.hasExceededThreshold());
+        assertTrue(Math.abs(screen.wheel.wheelAngle - released) < degreesPerSecond * 0.5f);
         Game.HOST.handle("key 256");
         assertTrue(screen.wheel.isActive());
         assertTrue(Game.await(() -> count(screen.pun) == 1, 30_000));
@@ -197,6 +199,7 @@ class ScreensTest {
         assertTrue(String.join(" ", texts(vote)).contains("Why was the redstone engineer calm? He never lost his current."));
         click(vote.getButtonForReaction(ReactionType.GRIMACE));
         click(vote.getButtonForReaction(ReactionType.ZANY));
+        Game.HOST.handle("key 256");
         assertEquals(1, count(pun));
         assertEquals(1, LocalPunStats.LOCAL_STATS.get(pun.id()).negativePoints);
 

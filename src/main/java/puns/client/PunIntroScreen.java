@@ -584,8 +584,8 @@ public class PunIntroScreen extends Screen
         if (raw.contains("!"))
         {
             // Each exclamation gets its own line, so "Wow! Nice" becomes "Wow!" and "Nice". Empty
-            // pieces are dropped.
-            String[] parts = raw.split("\\!");
+            // pieces are dropped; the limit -1 keeps a trailing one, so a final "!" stays.
+            String[] parts = raw.split("\\!", -1);
             for (int i = 0; i < parts.length; i++)
             {
                 String line = parts[i].trim();
@@ -1229,6 +1229,7 @@ public class PunIntroScreen extends Screen
         public boolean grabbing = false;
         public double lastMouseAngle = 0.0;
         public long lastDragTime = 0;
+        public long lastTickTime = 0;
 
         // for detecting wheel stop
         public float previousAngularVelocity = 0f;
@@ -1374,8 +1375,9 @@ public class PunIntroScreen extends Screen
                         tooSlowMessageStart = System.currentTimeMillis();
                     }
 
-                    // physics integration
-                    wheelAngle += angularVelocity * partialTicks;
+                    // physics integration: the velocity is in degrees per second, so it is scaled by
+                    // the seconds since the previous call
+                    wheelAngle += angularVelocity * (current - lastTickTime) / 1000f;
                     // Friction is applied once per call, not scaled by elapsed time, so the
                     // spin-down length depends on how often tick runs. A release at velocity 1620
                     // needs ln(1620 / 0.1) / -ln(0.99), about 965 calls, to drop below 0.1.
@@ -1437,6 +1439,7 @@ public class PunIntroScreen extends Screen
                 // start the light animation once the threshold has been exceeded
                 if (hasExceededThreshold && animationStartTime == -1)
                     animationStartTime = System.currentTimeMillis();
+                lastTickTime = current;
             }
             // This must stay after the physics block so the next call can tell that a drag has
             // just ended.
@@ -1447,7 +1450,7 @@ public class PunIntroScreen extends Screen
         {
             if (stopTime > -1 && fading)
             {
-                float fadeDuration = 2f; // 2 seconds
+                float fadeDuration = 1.5f; // 1.5 seconds, as in tick
                 float t = (System.currentTimeMillis() - fadeStart) / (fadeDuration * 1000f);
                 t = Mth.clamp(t, 0f, 1f);
                 if (t >= 1f)
@@ -1594,8 +1597,8 @@ public class PunIntroScreen extends Screen
                     // fast.
                     float velocityFactor = Mth.clamp(Math.abs(angularVelocity * 0.02f), 0.001f, 50f);
                     float effectiveFrameDuration = Math.max(1f, FRAME_DURATION_MS / velocityFactor);
-                    // Subtracting from TOTAL_FRAMES (16) runs the sheet backwards.
-                    int currentFrame = TOTAL_FRAMES - (int)((elapsed / effectiveFrameDuration) % TOTAL_FRAMES); // reverse the looping order
+                    // Subtracting from the last frame (15) runs the sheet backwards.
+                    int currentFrame = TOTAL_FRAMES - 1 - (int)((elapsed / effectiveFrameDuration) % TOTAL_FRAMES); // reverse the looping order
 
                     int col = currentFrame % SPRITE_COLUMNS;
                     int row = currentFrame / SPRITE_COLUMNS;

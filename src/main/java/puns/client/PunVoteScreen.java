@@ -147,11 +147,11 @@ public class PunVoteScreen extends PunIntroScreen {
 
     @Override
     public boolean keyPressed(KeyEvent keyEvent) {
-        // 256 is GLFW's Escape key. Escape counts as a NEUTRAL reaction and closes the screen, but
-        // once the wheel has passed its threshold it falls through to the default handling
-        // instead.
+        // 256 is GLFW's Escape key. Escape counts as a NEUTRAL reaction, unless a reaction was
+        // already given, and closes the screen, but once the wheel has passed its threshold it
+        // falls through to the default handling instead.
         if (keyEvent.key() == 256 && !wheel.hasExceededThreshold()) {
-            this.stats.addReaction(pun, ReactionType.NEUTRAL);
+            if (!animating) this.stats.addReaction(pun, ReactionType.NEUTRAL);
             onClose();
             return true;
         }
@@ -163,7 +163,7 @@ public class PunVoteScreen extends PunIntroScreen {
         if (alpha <= 0) return;
         graphics.pose().pushMatrix();
 
-        if (this.title != null && this.title.equals(Component.empty())) {
+        if (this.title != null && !this.title.equals(Component.empty())) {
             graphics.drawCenteredString(this.font, this.title, this.width / 2, 24, 0xFFFFFF);
         }
 
@@ -364,10 +364,9 @@ public class PunVoteScreen extends PunIntroScreen {
         String raw = ratingComp.getString();
         List<String> lines = new ArrayList<>();
         if (raw.contains("!")) {
-            // String.split drops trailing empty strings, so a final "!" is not re-added. "No
-            // Rating!" becomes one line, "No Rating", while "Wow! Great" becomes "Wow!" and
-            // "Great".
-            String[] parts = raw.split("\\!");
+            // The limit -1 keeps a trailing empty piece, so a final "!" is re-added. "No Rating!"
+            // becomes one line, "No Rating!", while "Wow! Great" becomes "Wow!" and "Great".
+            String[] parts = raw.split("\\!", -1);
             for (int i = 0; i < parts.length; i++) {
                 String line = parts[i].trim();
                 if (!line.isEmpty()) {
