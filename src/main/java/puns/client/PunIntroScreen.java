@@ -584,7 +584,8 @@ public class PunIntroScreen extends Screen
         if (raw.contains("!"))
         {
             // Each exclamation gets its own line, so "Wow! Nice" becomes "Wow!" and "Nice". Empty
-            // pieces are dropped; the limit -1 keeps a trailing one, so a final "!" stays.
+            // pieces are dropped; the limit -1 keeps a trailing empty piece, so the last line keeps
+            // its "!".
             String[] parts = raw.split("\\!", -1);
             for (int i = 0; i < parts.length; i++)
             {
