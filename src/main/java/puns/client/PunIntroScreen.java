@@ -1,5 +1,7 @@
 package puns.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -186,7 +188,7 @@ public class PunIntroScreen extends Screen
             Minecraft.getInstance().setScreen(new PunIntroScreen(this.parent));
 
         // ESC closes the wheel unless it has already been spun
-        if (wheel.isActive() && event.key() == 256 && !wheel.hasExceededThreshold())
+        if (wheel.isActive() && event.key() == InputConstants.KEY_ESCAPE && !wheel.hasExceededThreshold())
         {
             setWheelActive(false);
             return true;

@@ -1,5 +1,7 @@
 package puns.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,7 +59,7 @@ public class PunVoteScreen extends PunIntroScreen {
         List<ReactionType> reactions = new ArrayList<>(ORDERED_REACTIONS_FOR_WHEEL);
         // Reactions are reshuffled on every init, so a window resize also moves the buttons
         // around.
-        java.util.Collections.shuffle(reactions);
+        Collections.shuffle(reactions);
 
         for (int i = 0; i < reactions.size(); i++) {
             // Only ten distinct positions exist: the first five go in row one, and every later
@@ -147,10 +149,10 @@ public class PunVoteScreen extends PunIntroScreen {
 
     @Override
     public boolean keyPressed(KeyEvent keyEvent) {
-        // 256 is GLFW's Escape key. Escape counts as a NEUTRAL reaction, unless a reaction was
-        // already given, and closes the screen, but once the wheel has passed its threshold it
-        // falls through to the default handling instead.
-        if (keyEvent.key() == 256 && !wheel.hasExceededThreshold()) {
+        // Escape counts as a NEUTRAL reaction, unless a reaction was already given, and closes
+        // the screen, but once the wheel has passed its threshold it falls through to the default
+        // handling instead.
+        if (keyEvent.key() == InputConstants.KEY_ESCAPE && !wheel.hasExceededThreshold()) {
             if (!animating) this.stats.addReaction(pun, ReactionType.NEUTRAL);
             onClose();
             return true;
