@@ -1180,8 +1180,7 @@ public class PunIntroScreen extends Screen
         public void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick)
         {
             // no tooltip while fading out, inactive or after the wheel has been spun
-            if (!parent.fadingOut && !(parent.alpha <= 0.0f) && !parent.wheel.hasExceededThreshold
-                && this.active && !parent.wheel.hasExceededThreshold)
+            if (!parent.fadingOut && !(parent.alpha <= 0.0f) && this.active && !parent.wheel.hasExceededThreshold)
                 this.setTooltip(Tooltip.create(Component.translatable("puns.screen.wheel_button_" + (!parent.wheel.isActive() ? "open" : "close"))));
             else
                 this.setTooltip(null);
@@ -1195,19 +1194,18 @@ public class PunIntroScreen extends Screen
             graphics.blit(RenderPipelines.GUI_TEXTURED, tex, this.getX(), this.getY(), 0, 0, this.width, this.height, this.width, this.height, Puns.rgbaToInt(1, 1, 1, parent.alpha));
 
             // wheel icon overlay
-            ResourceLocation wheelTex = Puns.identifier("textures/gui/wheel_of_fortune.png");
             int wheelSize = 127;
             int displaySize = (int)(22.0f * scale);
             // The 127 px wheel texture is drawn at 22 * scale = 33 px, an overlay scale of about
             // 0.26.
             float overlayScale = displaySize / (float)wheelSize;
 
-            float brightness = (!parent.wheel.hasExceededThreshold && this.active && !parent.wheel.hasExceededThreshold) ? 1.0f : 0.25f;
+            float brightness = (this.active && !parent.wheel.hasExceededThreshold) ? 1.0f : 0.25f;
 
             graphics.pose().pushMatrix();
             graphics.pose().translate(this.getX() + this.width / 2f, this.getY() + this.height / 2f);
             graphics.pose().scale(overlayScale, overlayScale);
-            graphics.blit(RenderPipelines.GUI_TEXTURED, wheelTex, -wheelSize / 2, -wheelSize / 2, 0, 0, wheelSize, wheelSize, wheelSize, wheelSize, Puns.rgbaToInt(brightness, brightness, brightness, parent.alpha));
+            graphics.blit(RenderPipelines.GUI_TEXTURED, WheelOfFortune.WHEEL_TEX, -wheelSize / 2, -wheelSize / 2, 0, 0, wheelSize, wheelSize, wheelSize, wheelSize, Puns.rgbaToInt(brightness, brightness, brightness, parent.alpha));
             graphics.pose().popMatrix();
         }
     }
@@ -1421,7 +1419,6 @@ public class PunIntroScreen extends Screen
                     // handle fading
                     if (fading)
                     {
-                        float fadeDuration = 1.5f; // 1.5 seconds fade
                         float t = (current - fadeStart) / (fadeDuration * 1000f); // normalized 0–1
                         t = Mth.clamp(t, 0f, 1f);
 
@@ -1453,7 +1450,6 @@ public class PunIntroScreen extends Screen
         {
             if (stopTime > -1 && fading)
             {
-                float fadeDuration = 1.5f; // 1.5 seconds, as in tick
                 float t = (System.currentTimeMillis() - fadeStart) / (fadeDuration * 1000f);
                 t = Mth.clamp(t, 0f, 1f);
                 if (t >= 1f)
@@ -1499,7 +1495,7 @@ public class PunIntroScreen extends Screen
                 // Subtracting 90 puts index 0 at the top, since screen y points down. The rotation
                 // by theta + 90 turns each icon so its top faces outward. Icons sit 58 px from the
                 // centre and draw at 36 * 0.75 = 27 px.
-                float theta = i * 36f - 90f;
+                float theta = i * SLICE_ANGLE - 90f;
                 double rad = Math.toRadians(theta);
                 double posX = iconRadius * Math.cos(rad);
                 double posY = iconRadius * Math.sin(rad);
@@ -1630,7 +1626,7 @@ public class PunIntroScreen extends Screen
             int color = 0xFFF8E9D6;
             for (int i = 0; i < 10; i++)
             {
-                float theta = i * 36f;
+                float theta = i * SLICE_ANGLE;
                 float ex = (float)(radius * Math.cos(Math.toRadians(theta))) - 5;
                 float ey = (float)(radius * Math.sin(Math.toRadians(theta)));
                 drawDebugLine(graphics, 0, 0, ex, ey, color);
@@ -1671,10 +1667,10 @@ public class PunIntroScreen extends Screen
             // Calculate hand position relative to wheel
             // Hand points at 270 degrees (direction of negative Y), handAngle = 270 - wheelAngle
             // Normalize to 0-360 degrees and shift by half a slice (18 degrees)
-            float effectiveHandAngle = (270f - wheelAngle + 720f - 18f) % 360f;
+            float effectiveHandAngle = (HAND_ANGLE - wheelAngle + 720f - 18f) % 360f;
 
             // The wheel assigns slices starting from the rightmost one (angle 0) and rotates clockwise
-            float angleFromRight = ((270f - effectiveHandAngle) % 360f + 360f) % 360f;
+            float angleFromRight = ((HAND_ANGLE - effectiveHandAngle) % 360f + 360f) % 360f;
 
             // With wheelAngle 0, the first step gives (270 - 0 + 720 - 18) % 360 = 252. The second
             // gives 270 - 252 = 18 degrees, so the slice is floor(18 / 36) = 0, ANGRY. With
