@@ -43,7 +43,7 @@ public class MultiLineSplashRenderer extends SplashRenderer {
         // Scaled so the widest line plus 32 spans 100 units, e.g. width 68 gives factor 1.0. An
         // empty list falls back to 32.
         int maxWidth = lines.stream().mapToInt(font::width).max().orElse(32);
-        scale = scale * 100f / (float) (maxWidth + 32);
+        scale = scale * 100f / (maxWidth + 32);
         guiGraphics.pose().scale(scale, scale);
 
         int lineHeight = font.lineHeight;

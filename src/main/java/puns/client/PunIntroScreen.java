@@ -418,7 +418,7 @@ public class PunIntroScreen extends Screen
         int questionCenterXPre = (int)(this.width / 2 / questionScale);
 
         // track the bottom of content for the safety clamp below
-        float actualBottom = (float)questionTopEffective + questionBlockHeight;
+        float actualBottom = questionTopEffective + questionBlockHeight;
         int maxQuestionWidth = 0;
         for (FormattedCharSequence line : questionLines)
         {
@@ -455,7 +455,7 @@ public class PunIntroScreen extends Screen
                 graphics.drawString(font, line, answerCenterXPre - lineWidth / 2, answerStartYPre + i * lineHeight, Puns.rgbaToInt(0.8f, 0.8f, 0.8f, alpha), false);
             }
             graphics.pose().popMatrix();
-            actualBottom = (float)answerTopEffective + answerBlockHeight;
+            actualBottom = answerTopEffective + answerBlockHeight;
         }
 
         // clamp: ensure we never go below the height of the buttons (this.height / 2 + 20) - margin
@@ -494,7 +494,7 @@ public class PunIntroScreen extends Screen
             graphics.blurBeforeThisStratum();
         renderWheelButton(graphics, mouseX, mouseY, partialTicks);
 
-        drawApprovalRating(graphics, alpha, (float)questionTopEffective, questionBlockHeight, (float)answerTopEffective, (float)answerBlockHeight, questionCenterXPre, maxQuestionWidth, questionScale);
+        drawApprovalRating(graphics, alpha, questionTopEffective, questionBlockHeight, answerTopEffective, answerBlockHeight, questionCenterXPre, maxQuestionWidth, questionScale);
 
         // wheel of fortune rendering, on top of the blurred stratum
         if (wheel.isActive())
@@ -787,7 +787,7 @@ public class PunIntroScreen extends Screen
                 float ny = (float)Math.sin(angle);
 
                 // add delay based on distance (longer = slightly later start)
-                float delay = (float)dist / 600f; // seconds
+                float delay = dist / 600f; // seconds
                 // Buttons farther from the pressed one start later; one 60 px away waits 100 ms.
                 this.animStart += (long)(delay * 1000f);
 
@@ -840,8 +840,8 @@ public class PunIntroScreen extends Screen
             if (animating && now < animStart)
             {
                 // delay wait: reset to current button pos
-                 px = (float)getX();
-                 py = (float)getY();
+                px = getX();
+                py = getY();
                 angle = 0f;
                 alpha = 1f;
             }
@@ -872,8 +872,8 @@ public class PunIntroScreen extends Screen
                     // pressed button: spin in place
                     angle += spin * dt;
 
-                    px = (float)this.getX();
-                    py = (float)this.getY();
+                    px = this.getX();
+                    py = this.getY();
 
                     // ease-in-back shrink over 2 seconds
                     float progress = t / 2;
@@ -908,8 +908,8 @@ public class PunIntroScreen extends Screen
             else
             {
                 // idle (not animating): keep in place
-                px = (float)this.getX();
-                py = (float)this.getY();
+                px = this.getX();
+                py = this.getY();
                 angle = 0f;
                 alpha = 1f;
             }
@@ -1159,7 +1159,7 @@ public class PunIntroScreen extends Screen
         public WheelOpenButton(PunIntroScreen parent, int x, int y, float scale)
         {
             // no text; tooltip only (localized)
-            super((int)(x), (int)(y), (int)(baseSize * scale), (int)(baseSize * scale), new WidgetSprites(parent.WHEEL_BUTTON_TEX, parent.WHEEL_BUTTON_OFF_TEX, parent.WHEEL_BUTTON_HOVER_TEX, parent.WHEEL_BUTTON_OFF_TEX ), (b) ->
+            super(x, y, (int)(baseSize * scale), (int)(baseSize * scale), new WidgetSprites(parent.WHEEL_BUTTON_TEX, parent.WHEEL_BUTTON_OFF_TEX, parent.WHEEL_BUTTON_HOVER_TEX, parent.WHEEL_BUTTON_OFF_TEX ), (b) ->
             {
                 // toggle wheel active state on press (only if threshold not yet exceeded)
                 if (!parent.wheel.hasExceededThreshold)

@@ -39,7 +39,7 @@ public class PunStats implements IPunStats {
             Puns.debugMessage("Sending reaction: pun=" + pun.id() + ", reaction=" + reaction.name());
 
             sendReactionToServer(pun, reaction);
-            PunStats.StatsCache updated = fetchStatsFromServer(pun);
+            StatsCache updated = fetchStatsFromServer(pun);
             Puns.debugMessage("Updated stats after reaction for pun=" + pun.id() +
                     " [pos=" + updated.positivePoints + ", neg=" + updated.negativePoints +
                     ", approval=" + updated.approvalRating + ", count=" + updated.count + "]");
@@ -62,7 +62,7 @@ public class PunStats implements IPunStats {
             payload.addProperty("reaction", reaction.name());
 
             String json = GSON.toJson(payload);
-            puns.Puns.debugMessage("POST /reaction payload: " + json);
+            Puns.debugMessage("POST /reaction payload: " + json);
 
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(json.getBytes(StandardCharsets.UTF_8));
@@ -70,7 +70,7 @@ public class PunStats implements IPunStats {
             }
 
             int status = conn.getResponseCode();
-            puns.Puns.debugMessage("POST /reaction status=" + status);
+            Puns.debugMessage("POST /reaction status=" + status);
 
             String body;
             if (status >= 200 && status < 300) {
@@ -89,19 +89,19 @@ public class PunStats implements IPunStats {
                 }
             }
 
-            puns.Puns.debugMessage("POST /reaction body: " + body);
+            Puns.debugMessage("POST /reaction body: " + body);
 
             if (status >= 200 && status < 300) {
                 JsonObject response = GSON.fromJson(body, JsonObject.class);
-                PunStats.StatsCache updated = updateCacheFromResponse(pun, response);
-                puns.Puns.debugMessage("Server returned stats after reaction for pun=" + pun.id() +
+                StatsCache updated = updateCacheFromResponse(pun, response);
+                Puns.debugMessage("Server returned stats after reaction for pun=" + pun.id() +
                         " [pos=" + updated.positivePoints + ", neg=" + updated.negativePoints +
                         ", approval=" + updated.approvalRating + ", count=" + updated.count + "]");
             } else {
-                puns.Puns.LOGGER.warn("Reaction POST failed for pun=" + pun.id() + " with status " + status + " and body: " + body);
+                Puns.LOGGER.warn("Reaction POST failed for pun=" + pun.id() + " with status " + status + " and body: " + body);
             }
         } catch (Exception e) {
-            puns.Puns.LOGGER.error("Error sending reaction for pun=" + pun.id() + ", reaction=" + reaction.name(), e);
+            Puns.LOGGER.error("Error sending reaction for pun=" + pun.id() + ", reaction=" + reaction.name(), e);
         } finally {
             if (conn != null) conn.disconnect();
         }
@@ -155,21 +155,21 @@ public class PunStats implements IPunStats {
     public void asyncFetchStats(PunEntry pun) {
         try {
             new Thread(() -> {
-                PunStats.StatsCache stats = fetchStatsFromServer(pun);
+                StatsCache stats = fetchStatsFromServer(pun);
                 synchronized (CACHE) {
                     CACHE.put(pun, stats);
                 }
-                puns.Puns.debugMessage("Async stats fetch complete for pun=" + pun.id());
+                Puns.debugMessage("Async stats fetch complete for pun=" + pun.id());
             }, "PunStatsFetcher").start();
         } catch (NumberFormatException e) {
-            puns.Puns.LOGGER.warn("Invalid pun for asyncFetchStats: " + pun.id());
+            Puns.LOGGER.warn("Invalid pun for asyncFetchStats: " + pun.id());
         }
     }
 
     public StatsCache fetchStatsFromServer(PunEntry pun) {
         // A failed fetch gives the cached stats back, marked as fetched now so they count as fresh
         // until the next refresh is due.
-        PunStats.StatsCache stats = CACHE.getOrDefault(pun, new PunStats.StatsCache());
+        StatsCache stats = CACHE.getOrDefault(pun, new StatsCache());
         try {
             HttpURLConnection conn = (HttpURLConnection) URI.create(SERVER_URL + "/stats/" + pun.id()).toURL().openConnection();
             conn.setRequestMethod("GET");
@@ -179,7 +179,7 @@ public class PunStats implements IPunStats {
             }
             conn.disconnect();
         } catch (Exception e) {
-            puns.Puns.LOGGER.error("Error fetching stats for pun=" + pun.id(), e);
+            Puns.LOGGER.error("Error fetching stats for pun=" + pun.id(), e);
             stats.lastFetched = System.currentTimeMillis();
         }
         return stats;
@@ -192,7 +192,7 @@ public class PunStats implements IPunStats {
         if (response.has("approval_rating")) stats.approvalRating = response.get("approval_rating").getAsInt();
         if (response.has("count")) stats.count = response.get("count").getAsInt();
         stats.lastFetched = System.currentTimeMillis();
-        puns.Puns.debugMessage("Updated cache for pun=" + pun.id() +
+        Puns.debugMessage("Updated cache for pun=" + pun.id() +
                 " [pos=" + stats.positivePoints + ", neg=" + stats.negativePoints +
                 ", approval=" + stats.approvalRating + ", count=" + stats.count + "]");
         CACHE.put(pun, stats);
