@@ -11,8 +11,7 @@ import puns.network.NetworkedPunStats;
 public class ClientPacketHandler {
 
     public static void openVoteScreen(PunDataLoader.PunEntry pun) {
-        Minecraft mc = Minecraft.getInstance();
-        mc.setScreen(new PunVoteScreen(pun));
+        Minecraft.getInstance().setScreen(new PunVoteScreen(pun));
     }
 
     public static void applyServerConfig(boolean serverEnableLocalStats, boolean serverEnableOnline) {

@@ -109,26 +109,22 @@ public class PunStats implements IPunStats {
 
     @Override
     public int getApprovalRating(PunEntry pun) {
-        StatsCache stats = fetchStatsIfNeeded(pun);
-        return stats.approvalRating;
+        return fetchStatsIfNeeded(pun).approvalRating;
     }
 
     @Override
     public int getPositivePoints(PunEntry pun) {
-        StatsCache stats = fetchStatsIfNeeded(pun);
-        return stats.positivePoints;
+        return fetchStatsIfNeeded(pun).positivePoints;
     }
 
     @Override
     public int getNegativePoints(PunEntry pun) {
-        StatsCache stats = fetchStatsIfNeeded(pun);
-        return stats.negativePoints;
+        return fetchStatsIfNeeded(pun).negativePoints;
     }
 
     @Override
     public int getStatsCount(PunEntry pun) {
-        StatsCache stats = fetchStatsIfNeeded(pun);
-        return stats.count;
+        return fetchStatsIfNeeded(pun).count;
     }
 
     private StatsCache fetchStatsIfNeeded(PunEntry pun) {
